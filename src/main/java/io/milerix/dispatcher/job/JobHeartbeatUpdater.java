@@ -1,0 +1,50 @@
+package io.milerix.dispatcher.job;
+
+import io.milerix.dispatcher.ConfigManager;
+import io.milerix.metadata.impl.dto.job.JobEntity;
+import io.milerix.metadata.repo.impl.MetadataAccessFactory;
+
+import java.util.Date;
+
+import org.apache.log4j.Logger;
+
+public class JobHeartbeatUpdater {
+    private static final Logger LOGGER = Logger.getLogger(JobHeartbeatUpdater.class);
+    private volatile boolean isHeartbeatsActive;
+    private String jobId;
+    private long heartBeatUpdateInterval = 30000L; // milliseconds
+    private Thread hbThread;
+
+    public JobHeartbeatUpdater(String jobId){
+        this.jobId = jobId;
+        this.heartBeatUpdateInterval = ConfigManager.getLong("job_heart_beat_interval",30000L);
+    }
+
+    public void start(){
+        LOGGER.info("Starting heartbeats thread for the job "+jobId);
+        isHeartbeatsActive = true;
+        hbThread = new Thread(() -> updateHeartbeats());
+        hbThread.setDaemon(true);
+        hbThread.start();
+    }
+    private void updateHeartbeats(){
+        try {
+            while (isHeartbeatsActive){
+                JobEntity jobEntity = new JobEntity();
+                jobEntity.setId(jobId);
+                jobEntity.setLastUpdatedAt(new Date());
+                MetadataAccessFactory.getJob().update(jobEntity);
+                Thread.sleep(heartBeatUpdateInterval);
+            }
+
+        } catch (InterruptedException e) {
+            LOGGER.error("Exception running heartbeat thread",e);
+        }
+    }
+
+    public void stop(){
+        LOGGER.info("Stopping heartbeats thread");
+        isHeartbeatsActive = false;
+        hbThread.stop();
+    }
+}

@@ -1,0 +1,4 @@
+package io.milerix.dispatcher.job.conf;
+
+public class NativeDispatcherJobConf extends DispatcherJobConf {
+}

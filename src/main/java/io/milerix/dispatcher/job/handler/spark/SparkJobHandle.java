@@ -1,0 +1,68 @@
+package io.milerix.dispatcher.job.handler.spark;
+
+import io.milerix.dispatcher.job.JobStatus;
+import io.milerix.dispatcher.job.handler.AbstractJobHandle;
+import io.milerix.dispatcher.job.handler.Listener;
+import io.milerix.dispatcher.job.handler.ListenerImp;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+public class SparkJobHandle extends AbstractJobHandle {
+
+    private Future<JobStatus> future;
+
+    public SparkJobHandle(Future<JobStatus> future) {
+        this.future = future;
+        addListener(new ListenerImp<JobStatus>());
+        updateListeners(JobStatus.JobState.SUBMITTED);
+    }
+
+    @Override
+    public JobStatus.JobState getJobState() {
+        if(isDone()) {
+            return result.state;
+        }
+        return JobStatus.JobState.RUNNING;
+    }
+
+    @Override
+    public void addListener(Listener listener) {
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
+    }
+
+    @Override
+    public boolean cancel(boolean mayInterruptIfRunning) {
+        return future.cancel(mayInterruptIfRunning);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return future.isCancelled();
+    }
+
+    @Override
+    public boolean isDone() {
+        return future.isDone();
+    }
+
+    @Override
+    public JobStatus get() throws InterruptedException, ExecutionException {
+        result = future.get();
+        close();
+        updateListeners(result.state);
+        return result;
+    }
+
+    @Override
+    public JobStatus get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+        result =  future.get(timeout, unit);
+        close();
+        updateListeners(result.state);
+        return result;
+    }
+}
