@@ -85,7 +85,7 @@ public class JobDispatcher {
                 e.printStackTrace();
                 LOGGER.error("Failed while cleaning up job dispatcher state.");
             }
-            job.cleanup(jobStatus);
+            if (job != null) job.cleanup(jobStatus);
         }
     }
 

@@ -24,7 +24,7 @@ public abstract class AbstractJobHandle implements JobHandle {
 
     protected AbstractJobHandle() {
         if (ConfigManager.configs.get("job_poll_interval") != null) {
-            pollInterval = (Long) ConfigManager.configs.get("job_poll_interval");
+            pollInterval = ConfigManager.getLong("job_poll_interval");
         } else {
             pollInterval = 60000L;
         }
