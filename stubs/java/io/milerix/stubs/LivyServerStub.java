@@ -131,7 +131,7 @@ public class LivyServerStub {
         return job;
     }
 
-    // the JobContext's other members name Hive and streaming types, which the stand-in does not serve
+    // a proxy, since the stand-in serves only sparkSession() of the JobContext's members
     private JobContext jobContext() {
         return (JobContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {JobContext.class}, (proxy, method, args) -> {
             if (method.getName().equals("sparkSession")) {

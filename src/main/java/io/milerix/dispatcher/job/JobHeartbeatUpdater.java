@@ -38,13 +38,14 @@ public class JobHeartbeatUpdater {
             }
 
         } catch (InterruptedException e) {
-            LOGGER.error("Exception running heartbeat thread",e);
+            if (isHeartbeatsActive) LOGGER.error("Exception running heartbeat thread",e);
         }
     }
 
     public void stop(){
         LOGGER.info("Stopping heartbeats thread");
         isHeartbeatsActive = false;
-        hbThread.stop();
+        // an interrupt ends the sleep; Thread.stop() could kill an update half-way and break the classes it was loading
+        hbThread.interrupt();
     }
 }
