@@ -60,7 +60,7 @@ public class IWJob {
     }
 
     // an existing cluster's id replaces the template's new cluster, whose fields come from the new-cluster template
-    ObjectNode getRunRequest() {
+    private ObjectNode getRunRequest() {
         ObjectNode request = MAPPER.createObjectNode();
         request.put("run_name", jobConf.getJobName());
         if (clusterConf.getClusterTemplate() instanceof ExistingClusterTemplate) {
