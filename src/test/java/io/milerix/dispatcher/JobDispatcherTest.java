@@ -9,12 +9,15 @@ import com.google.common.base.Throwables;
 
 import io.milerix.awb.dispatcher.job.impl.PipelineJob;
 import io.milerix.dispatcher.job.JobFactory;
+import io.milerix.dispatcher.job.JobStatus;
+import io.milerix.dispatcher.job.handler.java.JavaJobHandle;
 import io.milerix.metadata.impl.dto.job.JobEntity;
 import io.milerix.metadata.service.impl.NativeMetadataService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -49,6 +52,15 @@ class JobDispatcherTest {
         Exception e = assertThrows(RuntimeException.class, () -> home.run(id));
         assertTrue(Throwables.getStackTraceAsString(e).contains("job " + id + " failed as its arguments asked"));
         assertEquals("failed", home.job(id).getStatus());
+    }
+
+    @Test
+    void aFinishedOrCancelledJobTellsItsStateBeforeItsResultIsFetched() {
+        CompletableFuture<JobStatus> cancelled = new CompletableFuture<>();
+        cancelled.cancel(true);
+        assertEquals(JobStatus.JobState.CANCELLED, new JavaJobHandle(cancelled).getJobState());
+        assertEquals(JobStatus.JobState.SUCCEEDED, new JavaJobHandle(CompletableFuture.completedFuture(
+                new JobStatus("j", JobStatus.JobState.SUCCEEDED, null, null))).getJobState());
     }
 
     @Test

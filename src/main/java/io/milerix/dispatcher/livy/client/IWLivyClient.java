@@ -77,7 +77,7 @@ public class IWLivyClient {
         List<Session> activeSessions = getActiveSessions();
         if(activeSessions != null && !activeSessions.isEmpty()) {
 
-            Session candidateSession = null;
+            Session candidateSession = activeSessions.get(0);
             int maxStatements = -1;
 
             for(Session session: activeSessions) {
@@ -106,7 +106,8 @@ public class IWLivyClient {
         List<Session> activeSessions = new ArrayList<>();
         for(Session session: sessionList) {
             Session.State sessionState = Session.State.getStatusEnum(session.getState());
-            if(sessionState != Session.State.DEAD && sessionState != Session.State.ERROR) {
+            if(sessionState != Session.State.DEAD && sessionState != Session.State.ERROR
+                    && sessionState != Session.State.KILLED && sessionState != Session.State.SHUTTING_DOWN) {
                 activeSessions.add(session);
             }
         }

@@ -38,6 +38,7 @@ public class LivyHttpJobHandleImpl<T> extends AbstractJobHandle<T> {
         } catch (RuntimeException e) {
             error = e;
             changeState(State.FAILED);
+            finished.countDown();
         }
         if (isDone()) {
             poller.cancel(false);

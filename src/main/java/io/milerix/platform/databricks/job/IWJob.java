@@ -76,7 +76,14 @@ public class IWJob {
         ObjectNode sparkJarTask = request.putObject("spark_jar_task");
         sparkJarTask.put("main_class_name", jobConf.getDriverClass());
         ArrayNode parameters = sparkJarTask.putArray("parameters");
-        jobConf.getDriverClassArguments().forEach((key, value) -> parameters.add("-" + key).add(String.valueOf(value)));
+        // "-key value" for each pair; a bare argument is kept as a key with an empty value and passed as it was given
+        jobConf.getDriverClassArguments().forEach((key, value) -> {
+            if (String.valueOf(value).isEmpty()) {
+                parameters.add(String.valueOf(key));
+            } else {
+                parameters.add("-" + key).add(String.valueOf(value));
+            }
+        });
         return request;
     }
 

@@ -1,5 +1,7 @@
 package io.milerix.dispatcher.job.handler.databricks;
 
+import com.google.common.util.concurrent.Futures;
+
 import io.milerix.dispatcher.job.JobStatus;
 import io.milerix.dispatcher.job.handler.AbstractJobHandle;
 import io.milerix.dispatcher.job.handler.Listener;
@@ -22,7 +24,7 @@ public class DatabricksJobHandle extends AbstractJobHandle {
     @Override
     public JobStatus.JobState getJobState() {
         if (isDone()){
-            return result.state;
+            return isCancelled() ? JobStatus.JobState.CANCELLED : Futures.getUnchecked(future).state;
         }
         return JobStatus.JobState.RUNNING;
     }

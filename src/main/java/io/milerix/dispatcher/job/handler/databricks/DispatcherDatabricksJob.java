@@ -171,7 +171,7 @@ public class DispatcherDatabricksJob implements Callable {
                 driverArgsAsProps.put(key, value);
                 i++;
             } else {
-                driverArgsAsProps.put(driverClassArgs[i], null);
+                driverArgsAsProps.put(driverClassArgs[i], "");
             }
         }
         return driverArgsAsProps;

@@ -1,5 +1,7 @@
 package io.milerix.dispatcher.job.handler.java;
 
+import com.google.common.util.concurrent.Futures;
+
 import io.milerix.dispatcher.job.JobStatus;
 import io.milerix.dispatcher.job.handler.AbstractJobHandle;
 import io.milerix.dispatcher.job.handler.Listener;
@@ -23,7 +25,7 @@ public class JavaJobHandle extends AbstractJobHandle {
     @Override
     public JobStatus.JobState getJobState() {
         if (isDone()){
-            return result.state;
+            return isCancelled() ? JobStatus.JobState.CANCELLED : Futures.getUnchecked(future).state;
         }
         return JobStatus.JobState.RUNNING;
     }

@@ -24,7 +24,7 @@ public class LivyJobHandle extends AbstractJobHandle {
 
     @Override
     public JobStatus.JobState getJobState() {
-        if (isDone()) {
+        if (isDone() && result != null) {
             return result.state;
         }
         JobHandle.State state = jobHandle.getState();

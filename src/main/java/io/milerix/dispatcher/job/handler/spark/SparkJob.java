@@ -131,6 +131,9 @@ public class SparkJob implements Callable {
             }
             sparkLauncher.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(logFilePath)));
             sparkLauncher.redirectError(ProcessBuilder.Redirect.appendTo(new File(logFilePath)));
+        } else {
+            sparkLauncher.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+            sparkLauncher.redirectError(ProcessBuilder.Redirect.INHERIT);
         }
     }
 

@@ -9,7 +9,8 @@ public class Session {
 
     public enum  State {
 
-        STARTING("starting"), IDLE("idle"), ERROR("error"), DEAD("dead"), RUNNING("running"), SUCCESS("success"), BUSY("busy"), NOT_STARTED("not_started");
+        STARTING("starting"), IDLE("idle"), ERROR("error"), DEAD("dead"), RUNNING("running"), SUCCESS("success"), BUSY("busy"), NOT_STARTED("not_started"),
+        SHUTTING_DOWN("shutting_down"), KILLED("killed"), RECOVERING("recovering");
 
 
         private String status;

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import io.milerix.dispatcher.TestHome;
+import io.milerix.dispatcher.job.JobStatus;
 import io.milerix.stubs.DatabricksWorkspaceStub;
 
 import java.net.HttpURLConnection;
@@ -20,6 +21,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -82,11 +84,21 @@ class DatabricksJobTest {
         }
 
         home.dispatcherConf.setProperty("databricks_use_existing_cluster", "true");
+        home.dispatcherConf.setProperty("driver_class_args", "-rows 10 dry-run");
         String onExisting = home.addJob("pipeline", "databricks");
         home.run(onExisting);
         assertEquals("completed", home.job(onExisting).getStatus());
         assertEquals("cluster-1", run(2).get("existing_cluster_id").asText());
         assertFalse(run(2).has("new_cluster"));
+        // a bare argument reaches the driver as it was given
+        String onExistingParameters = run(2).at("/spark_jar_task/parameters").toString();
+        assertTrue(onExistingParameters.contains("\"dry-run\"") && !onExistingParameters.contains("\"\""), onExistingParameters);
+    }
+
+    @Test
+    void aFinishedJobTellsItsStateBeforeItsResultIsFetched() {
+        assertEquals(JobStatus.JobState.FAILED, new DatabricksJobHandle(CompletableFuture.completedFuture(
+                new JobStatus("j", JobStatus.JobState.FAILED, null, null))).getJobState());
     }
 
     @Test

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.milerix.dispatcher.TestHome;
+import io.milerix.dispatcher.job.JobStatus;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
@@ -67,5 +69,11 @@ class SparkJobTest {
         String noJar = home.addJob("pipeline", "spark");
         assertEquals("Main class jar path can not be null.", assertThrows(NullPointerException.class, () -> home.run(noJar)).getMessage());
         assertEquals("failed", home.job(noJar).getStatus());
+    }
+
+    @Test
+    void aFinishedJobTellsItsStateBeforeItsResultIsFetched() {
+        assertEquals(JobStatus.JobState.FAILED, new SparkJobHandle(CompletableFuture.completedFuture(
+                new JobStatus("j", JobStatus.JobState.FAILED, null, null))).getJobState());
     }
 }
