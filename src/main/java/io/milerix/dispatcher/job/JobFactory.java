@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Throwables;
 
 import io.milerix.dispatcher.ConfigManager;
+import io.milerix.dispatcher.Constants;
 import io.milerix.dispatcher.job.handler.JobHandler;
 import io.milerix.dispatcher.job.handler.databricks.DatabricksJobHandler;
 import io.milerix.dispatcher.job.handler.java.JavaJobHandler;
@@ -20,11 +21,11 @@ public class JobFactory {
 
 
     public static IWJob getIWJob(String entityType,String entityJobType) {
-        String iwJobClassKey = String.format("%s.%s.%s", entityType, entityJobType, "iw.job.impl.class.name");
+        String iwJobClassKey = String.format("%s.%s.%s", entityType, entityJobType, Constants.IW_JOB_CLASS_SUFFIX);
         String iwJobClassName = ConfigManager.getString(iwJobClassKey);
         if (iwJobClassName == null) {
             LOGGER.debug("No IWJob class mapping found in job dispatcher conf for the key : {}", iwJobClassKey);
-            iwJobClassKey = String.format("%s.%s", entityType, "iw.job.impl.class.name");
+            iwJobClassKey = String.format("%s.%s", entityType, Constants.IW_JOB_CLASS_SUFFIX);
             LOGGER.debug("Using key {} to get the IWJob class mapping from job dispatcher conf", iwJobClassKey);
             iwJobClassName = ConfigManager.getString(iwJobClassKey);
         }

@@ -1,6 +1,8 @@
 package io.milerix.dispatcher.job;
 
+import io.milerix.dispatcher.ConfigConstants;
 import io.milerix.dispatcher.ConfigManager;
+import io.milerix.dispatcher.Constants;
 import io.milerix.metadata.impl.dto.job.JobEntity;
 import io.milerix.metadata.repo.impl.MetadataAccessFactory;
 
@@ -12,12 +14,12 @@ public class JobHeartbeatUpdater {
     private static final Logger LOGGER = Logger.getLogger(JobHeartbeatUpdater.class);
     private volatile boolean isHeartbeatsActive;
     private String jobId;
-    private long heartBeatUpdateInterval = 30000L; // milliseconds
+    private long heartBeatUpdateInterval = Constants.DEFAULT_HEARTBEAT_INTERVAL; // milliseconds
     private Thread hbThread;
 
     public JobHeartbeatUpdater(String jobId){
         this.jobId = jobId;
-        this.heartBeatUpdateInterval = ConfigManager.getLong("job_heart_beat_interval",30000L);
+        this.heartBeatUpdateInterval = ConfigManager.getLong(ConfigConstants.JOB_HEART_BEAT_UPDATE_INTERVAL,Constants.DEFAULT_HEARTBEAT_INTERVAL);
     }
 
     public void start(){

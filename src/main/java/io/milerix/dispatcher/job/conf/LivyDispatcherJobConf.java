@@ -1,5 +1,7 @@
 package io.milerix.dispatcher.job.conf;
 
+import io.milerix.dispatcher.ConfigConstants;
+
 import java.util.Properties;
 
 public class LivyDispatcherJobConf extends DispatcherJobConf {
@@ -18,12 +20,12 @@ public class LivyDispatcherJobConf extends DispatcherJobConf {
     }
 
    public boolean useExistingSession(){
-       if(additionalConfigs.getProperty("livy_use_existing_session") != null)
-           return Boolean.valueOf(additionalConfigs.getProperty("livy_use_existing_session"));
+       if(additionalConfigs.getProperty(ConfigConstants.LIVY_USE_EXISTING_SESSION) != null)
+           return Boolean.valueOf(additionalConfigs.getProperty(ConfigConstants.LIVY_USE_EXISTING_SESSION));
        return true;
    }
 
     public void setUseExistingSession(boolean useExistingSession) {
-        this.additionalConfigs.setProperty("livy_use_existing_session", String.valueOf(useExistingSession));
+        this.additionalConfigs.setProperty(ConfigConstants.LIVY_USE_EXISTING_SESSION, String.valueOf(useExistingSession));
     }
 }

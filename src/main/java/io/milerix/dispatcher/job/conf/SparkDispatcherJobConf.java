@@ -1,5 +1,7 @@
 package io.milerix.dispatcher.job.conf;
 
+import io.milerix.dispatcher.ConfigConstants;
+
 import java.util.List;
 import java.util.Properties;
 
@@ -20,10 +22,10 @@ public class SparkDispatcherJobConf extends DispatcherJobConf {
     }
 
     public List<String> getSparkFiles(){
-        return (List<String>) additionalConfigs.get("spark.files");
+        return (List<String>) additionalConfigs.get(ConfigConstants.SPARK_FILES);
     }
 
     public void setSparkFiles(List<String> sparkFiles){
-        additionalConfigs.put("spark.files", sparkFiles);
+        additionalConfigs.put(ConfigConstants.SPARK_FILES, sparkFiles);
     }
 }

@@ -1,6 +1,8 @@
 package io.milerix.dispatcher.job.handler;
 
+import io.milerix.dispatcher.ConfigConstants;
 import io.milerix.dispatcher.ConfigManager;
+import io.milerix.dispatcher.Constants;
 import io.milerix.dispatcher.job.JobStatus;
 import io.milerix.dispatcher.job.JobStatus.JobState;
 
@@ -23,10 +25,10 @@ public abstract class AbstractJobHandle implements JobHandle {
     private long pollInterval;
 
     protected AbstractJobHandle() {
-        if (ConfigManager.configs.get("job_poll_interval") != null) {
-            pollInterval = ConfigManager.getLong("job_poll_interval");
+        if (ConfigManager.configs.get(ConfigConstants.JOB_POLL_INTERVAL) != null) {
+            pollInterval = ConfigManager.getLong(ConfigConstants.JOB_POLL_INTERVAL);
         } else {
-            pollInterval = 60000L;
+            pollInterval = Constants.DEFAULT_JOB_POLL_INTERVAL;
         }
         timer = new Timer();
         TimerTask task = new PollTask();

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Preconditions;
 import com.level11data.databricks.client.entities.libraries.LibraryDTO;
 
+import io.milerix.dispatcher.ConfigConstants;
 import io.milerix.dispatcher.job.IWJob;
 import io.milerix.dispatcher.job.JobStatus;
 import io.milerix.dispatcher.job.conf.DatabricksDispatcherJobConf;
@@ -128,7 +129,7 @@ public class DispatcherDatabricksJob implements Callable {
         if (databricksJobConf.getJobSettings().NewCluster.SparkConf == null) {
             databricksJobConf.getJobSettings().NewCluster.SparkConf = new HashMap<String, String>();
         }
-        databricksJobConf.getJobSettings().NewCluster.SparkConf.put("spark.metrics.namespace", jobConf.getSparkMetricsNamespace());
+        databricksJobConf.getJobSettings().NewCluster.SparkConf.put(ConfigConstants.SPARK_METRICS_NAMESPACE, jobConf.getSparkMetricsNamespace());
         if (jobConf.getAdditionalConfigs() != null) {
             databricksJobConf.getJobSettings().NewCluster.SparkConf.putAll(jobConf.getAdditionalConfigs());
         }

@@ -2,6 +2,7 @@ package io.milerix.dispatcher.job.handler.livy;
 
 import com.google.common.base.Throwables;
 
+import io.milerix.dispatcher.ConfigConstants;
 import io.milerix.dispatcher.job.IWJob;
 import io.milerix.dispatcher.job.JobStatus;
 import io.milerix.dispatcher.job.conf.LivyDispatcherJobConf;
@@ -34,7 +35,7 @@ public class LivyJobHandler implements JobHandler {
         if (jobConf.getAdditionalConfigs() == null)
             jobConf.setAdditionalConfigs(new Properties());
         if (classPathJars != null && !classPathJars.isEmpty())
-            jobConf.getAdditionalConfigs().setProperty("livy.rsc.jars", String.join(",", classPathJars));
+            jobConf.getAdditionalConfigs().setProperty(ConfigConstants.LIVY_RSC_JARS, String.join(",", classPathJars));
         try {
             livyClient = new IWLivyClient(jobConf);
         } catch (Exception e) {

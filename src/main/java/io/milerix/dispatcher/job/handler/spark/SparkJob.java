@@ -2,6 +2,8 @@ package io.milerix.dispatcher.job.handler.spark;
 
 import com.google.common.base.Preconditions;
 
+import io.milerix.dispatcher.ConfigConstants;
+import io.milerix.dispatcher.Constants;
 import io.milerix.dispatcher.job.IWJob;
 import io.milerix.dispatcher.job.JobStatus;
 import io.milerix.dispatcher.job.conf.SparkDispatcherJobConf;
@@ -30,8 +32,8 @@ public class SparkJob implements Callable {
 
     public SparkJob(IWJob job) {
         this.job = job;
-        this.log4JConfiguration = System.getProperty("log4j.configuration");
-        this.logFilePath = System.getProperty("LOG_FILE_PATH");
+        this.log4JConfiguration = System.getProperty(Constants.LOG4J_CONFIGURATION);
+        this.logFilePath = System.getProperty(Constants.LOG_FILE_PATH);
     }
 
     @Override
@@ -62,7 +64,7 @@ public class SparkJob implements Callable {
                 for (Object confKey : additionalSparkConfigs.keySet()) {
                     String key = (String) confKey;
                     String value = additionalSparkConfigs.getProperty(key);
-                    if (key.startsWith("spark.") && value != null) {
+                    if (key.startsWith(Constants.SPARK_CONF_PREFIX) && value != null) {
                         sparkLauncher.setConf(key, value);
                     } else {
                         LOGGER.warn("Spark configurations should start with prefix : \"spark. \". Invalid spark conf : {}", key);
@@ -79,7 +81,7 @@ public class SparkJob implements Callable {
                 sparkLauncher.addFile(log4JConfiguration);
 
             if (classPathJars != null)
-                sparkLauncher.setConf("spark.jars", String.join(",", classPathJars));
+                sparkLauncher.setConf(ConfigConstants.SPARK_JARS, String.join(",", classPathJars));
 
             sparkLauncher.setMainClass(mainClass);
             sparkLauncher.setAppResource(jobConf.getMainClassJarPath());
@@ -109,14 +111,14 @@ public class SparkJob implements Callable {
             String executorExtraArgs = sparkConfigs.getProperty("spark.executor.extraJavaOptions");
 
             if (driverExtraArgs != null)
-                driverExtraArgs += (" -D" + "log4j.configuration" + "=" + getFileNameFromPath(log4JConfiguration));
+                driverExtraArgs += (" -D" + Constants.LOG4J_CONFIGURATION + "=" + getFileNameFromPath(log4JConfiguration));
             else
-                driverExtraArgs = " -D" + "log4j.configuration" + "=" + getFileNameFromPath(log4JConfiguration);
+                driverExtraArgs = " -D" + Constants.LOG4J_CONFIGURATION + "=" + getFileNameFromPath(log4JConfiguration);
 
             if (executorExtraArgs != null)
-                executorExtraArgs += (" -D" + "log4j.configuration" + "=" + getFileNameFromPath(log4JConfiguration));
+                executorExtraArgs += (" -D" + Constants.LOG4J_CONFIGURATION + "=" + getFileNameFromPath(log4JConfiguration));
             else
-                executorExtraArgs = " -D" + "log4j.configuration" + "=" + getFileNameFromPath(log4JConfiguration);
+                executorExtraArgs = " -D" + Constants.LOG4J_CONFIGURATION + "=" + getFileNameFromPath(log4JConfiguration);
 
             sparkConfigs.setProperty("spark.driver.extraJavaOptions", driverExtraArgs);
             sparkConfigs.setProperty("spark.executor.extraJavaOptions", executorExtraArgs);
