@@ -2,6 +2,8 @@ package io.milerix.dispatcher.livy.client;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.milerix.dispatcher.Constants;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
@@ -46,7 +48,7 @@ public class HttpClient {
             this.sessionUri = uri.toString().replaceAll("/$", "");
             post("/connect", request, SessionInfo.class);
         } else {
-            String sessionsUri = uri.toString().replaceAll("/$", "") + "/sessions";
+            String sessionsUri = uri.toString().replaceAll("/$", "") + Constants.LIST_INTERACTIVE_SESSIONS_QUERY_PATH;
             this.sessionId = request("POST", sessionsUri, request, SessionInfo.class).id;
             this.sessionUri = sessionsUri + "/" + sessionId;
             LOGGER.info("Created livy session {}", sessionId);

@@ -1,5 +1,8 @@
 package io.milerix.dispatcher.livy.client;
 
+import io.milerix.dispatcher.ConfigConstants;
+import io.milerix.dispatcher.Constants;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -12,7 +15,7 @@ public class HttpConf {
     public HttpConf(Properties configs) {
         if (configs != null) {
             for (String key : configs.stringPropertyNames()) {
-                if (key.startsWith("spark.") || key.startsWith("livy.")) {
+                if (key.startsWith(Constants.SPARK_CONF_PREFIX) || key.startsWith(ConfigConstants.LIVY_CONF_PREFIX)) {
                     sessionConf.put(key, configs.getProperty(key));
                 }
             }

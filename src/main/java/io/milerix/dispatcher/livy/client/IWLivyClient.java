@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Throwables;
 
+import io.milerix.dispatcher.Constants;
 import io.milerix.dispatcher.job.conf.LivyDispatcherJobConf;
 import io.milerix.dispatcher.job.handler.JobHandle;
 import io.milerix.dispatcher.job.handler.livy.IWLivyJob;
@@ -51,7 +52,7 @@ public class IWLivyClient {
             }
 
             LOGGER.info("Submitting job in session id {}", sessionId);
-            String uri = livyJobConf.getLivyUrl() + "/sessions" + '/' + sessionId;
+            String uri = livyJobConf.getLivyUrl() + Constants.LIST_INTERACTIVE_SESSIONS_QUERY_PATH + '/' + sessionId;
             httpClient = new HttpClient(new URI(uri), new HttpConf(livyJobConf.getAdditionalConfigs()));
         } catch (Exception e) {
             Throwables.propagate(e);
@@ -82,12 +83,12 @@ public class IWLivyClient {
 
             for(Session session: activeSessions) {
                 int sessionId = session.getId();
-                String statementsUrl = livyJobConf.getLivyUrl() + "/sessions" + "/" + sessionId +"/statements";
+                String statementsUrl = livyJobConf.getLivyUrl() + Constants.LIST_INTERACTIVE_SESSIONS_QUERY_PATH + "/" + sessionId + Constants.LIST_INTERACTIVE_SESSION_STATEMENTS_QUERY_PATH;
                 String statementsJson = getResponse(statementsUrl);
                 ObjectMapper mapper = new ObjectMapper();
                 JsonNode jsonRoot = mapper.readTree(statementsJson);
-                if(jsonRoot.get("total_statements") != null ) {
-                    int totalStatements = jsonRoot.get("total_statements").asInt();
+                if(jsonRoot.get(Constants.STATEMENTS_JSON_ELEMENT_TOTAL_COUNT) != null ) {
+                    int totalStatements = jsonRoot.get(Constants.STATEMENTS_JSON_ELEMENT_TOTAL_COUNT).asInt();
                     if(totalStatements > maxStatements) {
                         maxStatements = totalStatements;
                         candidateSession = session;
@@ -116,18 +117,18 @@ public class IWLivyClient {
 
     private List<Session> getSessions() throws IOException {
 
-        String sessionsJson = getResponse(livyJobConf.getLivyUrl() + "/sessions");
+        String sessionsJson = getResponse(livyJobConf.getLivyUrl() + Constants.LIST_INTERACTIVE_SESSIONS_QUERY_PATH);
         ObjectMapper mapper = new ObjectMapper();
         JsonNode jsonRoot = mapper.readTree(sessionsJson);
         int totalSessions = 0;
-        if(jsonRoot.get("total") != null ) {
-            totalSessions = jsonRoot.get("total").asInt();
+        if(jsonRoot.get(Constants.SESSIONS_JSON_ELEMENT_TOTAL_COUNT) != null ) {
+            totalSessions = jsonRoot.get(Constants.SESSIONS_JSON_ELEMENT_TOTAL_COUNT).asInt();
         }
 
         List<Session> sessionList = new ArrayList<>();
-        if(totalSessions != 0 && jsonRoot.get("sessions") != null) {
+        if(totalSessions != 0 && jsonRoot.get(Constants.SESSIONS_JSON_ELEMENT_SESSIONS) != null) {
 
-            Iterator<JsonNode> iterator = jsonRoot.withArray("sessions").elements();
+            Iterator<JsonNode> iterator = jsonRoot.withArray(Constants.SESSIONS_JSON_ELEMENT_SESSIONS).elements();
             while (iterator.hasNext()) {
                 String sessionJson = iterator.next().toString();
                 InteractiveSession.InteractiveSessionBuilder sessionBuilder = new InteractiveSession.InteractiveSessionBuilder();

@@ -3,6 +3,8 @@ package io.milerix.dispatcher.livy.client.session;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.milerix.dispatcher.Constants;
+
 import java.io.IOException;
 
 public class InteractiveSession extends Session {
@@ -55,16 +57,16 @@ public class InteractiveSession extends Session {
             ObjectMapper mapper = new ObjectMapper();
             JsonNode jsonRoot = mapper.readTree(sessionJson);
 
-            if(jsonRoot.get("owner") != null ) {
-                this.owner = jsonRoot.get("owner").asText();
+            if(jsonRoot.get(Constants.INTERACTIVE_SESSION_JSON_ELEMENT_OWNER) != null ) {
+                this.owner = jsonRoot.get(Constants.INTERACTIVE_SESSION_JSON_ELEMENT_OWNER).asText();
             }
 
-            if(jsonRoot.get("proxyUser") != null ) {
-                this.proxyUser = jsonRoot.get("proxyUser").asText();
+            if(jsonRoot.get(Constants.INTERACTIVE_SESSION_JSON_ELEMENT_PROXY_USER) != null ) {
+                this.proxyUser = jsonRoot.get(Constants.INTERACTIVE_SESSION_JSON_ELEMENT_PROXY_USER).asText();
             }
 
-            if(jsonRoot.get("kind") != null ) {
-                this.sessionType = jsonRoot.get("kind").asText();
+            if(jsonRoot.get(Constants.INTERACTIVE_SESSION_JSON_ELEMENT_KIND) != null ) {
+                this.sessionType = jsonRoot.get(Constants.INTERACTIVE_SESSION_JSON_ELEMENT_KIND).asText();
             }
             return this;
         }

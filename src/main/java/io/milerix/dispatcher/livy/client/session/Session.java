@@ -3,6 +3,8 @@ package io.milerix.dispatcher.livy.client.session;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.milerix.dispatcher.Constants;
+
 import java.io.IOException;
 
 public class Session {
@@ -80,20 +82,20 @@ public class Session {
             ObjectMapper mapper = new ObjectMapper();
             JsonNode jsonRoot = mapper.readTree(sessionJson);
 
-            if(jsonRoot.get("id") != null ) {
-                this.sessionId = jsonRoot.get("id").asInt();
+            if(jsonRoot.get(Constants.SESSION_JSON_ELEMENT_ID) != null ) {
+                this.sessionId = jsonRoot.get(Constants.SESSION_JSON_ELEMENT_ID).asInt();
             }
-            if(jsonRoot.get("appId") != null ) {
-                this.appId = jsonRoot.get("appId").asText();
+            if(jsonRoot.get(Constants.SESSION_JSON_ELEMENT_APP_ID) != null ) {
+                this.appId = jsonRoot.get(Constants.SESSION_JSON_ELEMENT_APP_ID).asText();
             }
-            if(jsonRoot.get("appInfo") != null ) {
-                this.appInfo = jsonRoot.get("appInfo").asText();
+            if(jsonRoot.get(Constants.SESSION_JSON_ELEMENT_APP_INFO) != null ) {
+                this.appInfo = jsonRoot.get(Constants.SESSION_JSON_ELEMENT_APP_INFO).asText();
             }
-            if(jsonRoot.get("log") != null ) {
-                this.log = jsonRoot.get("log").asText();
+            if(jsonRoot.get(Constants.SESSION_JSON_ELEMENT_APP_LOG) != null ) {
+                this.log = jsonRoot.get(Constants.SESSION_JSON_ELEMENT_APP_LOG).asText();
             }
-            if(jsonRoot.get("state") != null ) {
-                this.state = jsonRoot.get("state").asText();
+            if(jsonRoot.get(Constants.SESSION_JSON_ELEMENT_STATE) != null ) {
+                this.state = jsonRoot.get(Constants.SESSION_JSON_ELEMENT_STATE).asText();
             }
             return this;
         }
