@@ -33,8 +33,7 @@ public class JobFactory {
         try {
             Class iwJobClass = Class.forName(iwJobClassName);
             Constructor constructor = iwJobClass.getConstructor();
-            IWJob iwJob = (IWJob) constructor.newInstance();
-            return iwJob;
+            return (IWJob) constructor.newInstance();
         } catch (Exception e) {
             Throwables.propagate(e);
         }

@@ -38,9 +38,8 @@ public class JobDispatcher {
     private JobStatus jobStatus;
 
     public void run(String[] args) throws Exception {
-        JobDispatcher jobDispatcher = new JobDispatcher();
-        Options options = jobDispatcher.createOptions();
-        CommandLine cmd = jobDispatcher.getCommandLine(options, args);
+        Options options = createOptions();
+        CommandLine cmd = getCommandLine(options, args);
         checkArgs(cmd);
         this.jobId = cmd.getOptionValue(JOB_ID);
         LOGGER.info("Preparing to dispatch job  : {} ", this.jobId);
@@ -68,7 +67,7 @@ public class JobDispatcher {
                     job.getMainClass(), Arrays.asList(job.getMainClassArgs())
                     , job.getJobConf().getAdditionalConfigs(),job.getClassPathJars());
             JobHandle jobHandle = jobHandler.submitJob();
-            jobStatus = (JobStatus) jobHandle.get();
+            jobStatus = jobHandle.get();
             if(jobStatus.state != JobState.SUCCEEDED){
                 if(jobStatus.exception!=null){
                     Throwables.propagate(jobStatus.exception);

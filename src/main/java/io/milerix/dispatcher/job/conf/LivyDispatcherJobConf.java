@@ -12,7 +12,7 @@ public class LivyDispatcherJobConf extends DispatcherJobConf {
         this.additionalConfigs = new Properties();
     }
     public String getLivyUrl() {
-        return (String) this.additionalConfigs.getProperty("livy.url");
+        return this.additionalConfigs.getProperty("livy.url");
     }
 
     public void setLivyUrl(String livyUrl) {

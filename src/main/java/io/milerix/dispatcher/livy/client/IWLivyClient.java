@@ -63,9 +63,7 @@ public class IWLivyClient {
     public JobHandle submitJob(IWLivyJob livyJob) {
 
         try {
-            LivyHttpJobHandleImpl httpJobHandle = ((LivyHttpJobHandleImpl) httpClient.submit(livyJob));
-            LivyJobHandle livyJobHandle = new LivyJobHandle(httpJobHandle);
-            return  livyJobHandle;
+            return new LivyJobHandle(httpClient.submit(livyJob));
         } catch (Exception e) {
             Throwables.propagate(e);
         }
@@ -174,7 +172,6 @@ public class IWLivyClient {
             URI livyUri = new URI(livyJobConf.getLivyUrl());
             HttpConf httpConf = new HttpConf(livyJobConf.getAdditionalConfigs());
             HttpClient httpClient = new HttpClient(livyUri, httpConf);
-            httpClient.getSessionId();
             int sessionId = httpClient.getSessionId();
             httpClient.stop(true);
             return sessionId;

@@ -105,9 +105,7 @@ public class DispatcherDatabricksJob implements Callable {
         } else {
             ObjectMapper mapper = new ObjectMapper();
             try {
-                String iwClusterTemplateJson = jobConf.getIwClusterTemplateJson();
-                NewClusterTemplate newClusterTemplate = mapper.readValue(iwClusterTemplateJson, NewClusterTemplate.class);
-                clusterTemplate = newClusterTemplate;
+                clusterTemplate = mapper.readValue(jobConf.getIwClusterTemplateJson(), NewClusterTemplate.class);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

@@ -26,7 +26,6 @@ public class JavaJob implements Callable {
             String[] mainClassArgs = job.getMainClassArgs();
             LOGGER.info("Launching driver class with : \n Driver class name : {} , \n Driver class args : {}", mainClass, Arrays.asList(mainClassArgs));
             Class driver = Class.forName(mainClass);
-            driver.getMethod("main", String[].class);
             Method mainMethod = driver.getMethod("main", String[].class);
             Object result = mainMethod.invoke(null, (Object) mainClassArgs);
             return new JobStatus(job.getJobId(), JobStatus.JobState.SUCCEEDED, result, null);

@@ -24,8 +24,7 @@ public class JavaJobHandler implements JobHandler {
     public JobHandle submitJob() {
         job.uploadResources();
         Future<JobStatus> future = executorService.submit(new JavaJob(job));
-        JavaJobHandle jobHandle = new JavaJobHandle(future);
-        this.jobHandle = jobHandle;
+        jobHandle = new JavaJobHandle(future);
         return jobHandle;
     }
 

@@ -39,7 +39,7 @@ public class IWLivyJob implements Job<JobStatus> {
     public JobStatus call(JobContext jobContext) {
         JobStatus jobStatus;
         try {
-            sparkSession = (SparkSession) jobContext.sparkSession();
+            sparkSession = jobContext.sparkSession();
             LOGGER.info("Launching driver class with : \n Driver class name : {} , \n Driver class args : {}",
                     mainClassName, Arrays.asList(mainClassArgs));
             Class driver = Class.forName(mainClassName);

@@ -24,8 +24,7 @@ public class SparkJobHandler implements JobHandler {
     public JobHandle submitJob() {
         job.uploadResources();
         Future<JobStatus> future = executorService.submit(new SparkJob(job));
-        SparkJobHandle jobHandle = new SparkJobHandle(future);
-        this.jobHandle = jobHandle;
+        jobHandle = new SparkJobHandle(future);
         return jobHandle;
     }
 

@@ -18,8 +18,7 @@ public class BatchSession extends Session {
 
         @Override
         public Session build() {
-            BatchSession batchSession = new BatchSession(this);
-            return  batchSession;
+            return new BatchSession(this);
         }
     }
 }
